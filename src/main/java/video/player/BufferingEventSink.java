@@ -2,35 +2,35 @@ package video.player;
 
 import java.util.ArrayList;
 
-import z1.d_2;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Buffering EventSink that queues events until a downstream sink is set.
  */
-final class BufferingEventSink implements d_2.b_2 {
+final class BufferingEventSink implements EventChannel.EventSink {
 
     /**
      * Events wait here in arrival order until a downstream sink is set, then replay through the
-     * matching a, b or c call.
+     * matching success, error or endOfStream call.
      */
     private final ArrayList pendingEvents = new ArrayList();
-    private d_2.b_2 downstream;
+    private EventChannel.EventSink downstream;
     private boolean done = false;
 
     @Override
-    public void a(Object event) {
+    public void success(Object event) {
         bufferEvent(event);
         flush();
     }
 
     @Override
-    public void b(String code, String message, Object details) {
+    public void error(String code, String message, Object details) {
         bufferEvent(new ErrorEvent(code, message, details));
         flush();
     }
 
     @Override
-    public void c() {
+    public void endOfStream() {
         bufferEvent(new EndOfStreamSignal());
         flush();
         // This is set only after the end signal is queued, so the signal itself is kept and every
@@ -45,7 +45,7 @@ final class BufferingEventSink implements d_2.b_2 {
         pendingEvents.add(event);
     }
 
-    public void setDownstream(d_2.b_2 downstream) {
+    public void setDownstream(EventChannel.EventSink downstream) {
         this.downstream = downstream;
         // Setting a sink replays everything queued so far. Passing null just keeps buffering.
         flush();
@@ -57,12 +57,12 @@ final class BufferingEventSink implements d_2.b_2 {
         }
         for (Object event : pendingEvents) {
             if (event instanceof EndOfStreamSignal) {
-                downstream.c();
+                downstream.endOfStream();
             } else if (event instanceof ErrorEvent) {
                 ErrorEvent errorEvent = (ErrorEvent) event;
-                downstream.b(errorEvent.code, errorEvent.message, errorEvent.details);
+                downstream.error(errorEvent.code, errorEvent.message, errorEvent.details);
             } else {
-                downstream.a(event);
+                downstream.success(event);
             }
         }
         // The queue is emptied only after the whole loop, so each event is delivered exactly once
