@@ -20,10 +20,9 @@ class CompressPlugin : FlutterPlugin {
     private fun setup(messenger: BinaryMessenger, context: Context) {
         val progressStreamHandler = ProgressStreamHandler()
         val imageVideoCompressor = ImageVideoCompressor(context, progressStreamHandler)
-        val methodChannel = MethodChannel(messenger, "flutter_mm_core/media_compressor").also {
+        this.methodChannel = MethodChannel(messenger, "flutter_mm_core/media_compressor").also {
             it.setMethodCallHandler(imageVideoCompressor)
         }
-        this.methodChannel = methodChannel
         this.eventChannel = EventChannel(messenger, "flutter_mm_core/media_compressor/events").also {
             it.setStreamHandler(progressStreamHandler)
         }
