@@ -13,7 +13,7 @@ final class BufferingEventSink implements EventChannel.EventSink {
      * Events wait here in arrival order until a downstream sink is set, then replay through the
      * matching success, error or endOfStream call.
      */
-    private final ArrayList pendingEvents = new ArrayList();
+    private final ArrayList<Object> pendingEvents = new ArrayList<>();
     private EventChannel.EventSink downstream;
     private boolean done = false;
 
